@@ -785,6 +785,7 @@ public class MainActivity extends Activity {
      */
     void settings() {
         closeReader();
+        tab = "Settings";
         base();
         add(root, text("Settings", 28, ink, true), 14);
         ScrollView scroll = new ScrollView(this);

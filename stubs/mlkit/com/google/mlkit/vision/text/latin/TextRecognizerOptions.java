@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ML Kit's Latin-script recognizer options (see the README); there is one recognizer.
+ */
+package com.google.mlkit.vision.text.latin;
+
+public class TextRecognizerOptions {
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
+
+    private TextRecognizerOptions() {}
+}
