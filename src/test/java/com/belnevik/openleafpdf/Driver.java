@@ -190,7 +190,8 @@ public abstract class Driver {
         for (MainActivity.Doc doc : docs()) if (doc.name.equals(name)) return doc;
         throw new AssertionError("no document " + name);
     }
-    File stored(String name) { return new File(app.getFilesDir(), "documents/" + doc(name).id + ".pdf"); }
+    File stored(String name) { return stored(doc(name)); }
+    File stored(MainActivity.Doc doc) { return new File(app.getFilesDir(), "documents/" + doc.id + ".pdf"); }
     static byte[] bytes(File file) throws Exception { return java.nio.file.Files.readAllBytes(file.toPath()); }
     static String text(File file) throws Exception { try (PDDocument document = PDDocument.load(file)) { return new PDFTextStripper().getText(document); } }
     int pages(File file) throws Exception { try (PDDocument document = PDDocument.load(file)) { return document.getNumberOfPages(); } }

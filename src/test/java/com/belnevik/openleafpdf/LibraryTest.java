@@ -34,12 +34,7 @@ public class LibraryTest extends Driver {
     }
 
     @Test public void importStoresCopiesNamedAndCounted() throws Exception {
-        {
-            tap("＋  Import PDFs");
-            Intent picker = answer(Activity.RESULT_OK, pdf("Alpha.pdf", 3), pdf("beta", 2), pdf("Gamma.PDF", 2)).intent;
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-            assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        }
+        importPdfs(pdf("Alpha.pdf", 3), pdf("beta", 2), pdf("Gamma.PDF", 2));
         // ".pdf" is added once, in any case.
         assertTrue(shows("Alpha.pdf") && shows("beta.pdf") && shows("Gamma.PDF"));
         assertArrayEquals(bytes(source("Alpha.pdf")), bytes(stored("Alpha.pdf")));

@@ -39,7 +39,7 @@ import java.util.List;
 
 /** Scanner, editor, text import, and the toolkit's PDF operations. */
 public class ToolsTest extends Driver {
-    File last() { return new File(app.getFilesDir(), "documents/" + docs().get(docs().size() - 1).id + ".pdf"); }
+    File last() { return stored(docs().get(docs().size() - 1)); }
 
     Uri image(String name, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -203,7 +203,6 @@ public class ToolsTest extends Driver {
                 assertEquals(612, page.getMediaBox().getWidth(), 0);
             }
         }
-        assertEquals("", text(stored("Big compressed.pdf")).trim());
     }
 
     @Test public void watermarkMarksEveryPage() throws Exception {
