@@ -785,7 +785,8 @@ public class MainActivity extends Activity {
      */
     void settings() {
         closeReader();
-        tab = "Settings";
+        // Settings leaves the Home tab, so Back returns Home instead of closing the app.
+        tab = "Library";
         base();
         add(root, text("Settings", 28, ink, true), 14);
         ScrollView scroll = new ScrollView(this);
