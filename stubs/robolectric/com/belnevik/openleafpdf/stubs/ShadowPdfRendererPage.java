@@ -1,7 +1,7 @@
 /*
  * Stand-in for a page of the device's PdfRenderer under Robolectric (see the README). Its size in
- * points comes from the file, and render() draws the page with Apache PDFBox, scaled to the bitmap,
- * and copies the pixels into it.
+ * points comes from the file, and render() draws the page with Apache PDFBox on white, scaled to
+ * the bitmap in one pass, and copies the pixels into it.
  */
 package com.belnevik.openleafpdf.stubs;
 
@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -47,16 +48,15 @@ public class ShadowPdfRendererPage {
 
     @Implementation
     protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) {
+        // PDFBox clears the page to the background colour, then draws it scaled to the bitmap.
         int w = destination.getWidth(), h = destination.getHeight();
-        BufferedImage picture;
-        try { picture = renderer.pages.renderImage(index, w / width); }
+        BufferedImage picture = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = picture.createGraphics();
+        graphics.setBackground(Color.WHITE);
+        try { renderer.pages.renderPageToGraphics(index, graphics, w / width, h / height); }
         catch (IOException e) { throw new UncheckedIOException(e); }
-        BufferedImage scaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D graphics = scaled.createGraphics();
-        graphics.drawImage(picture, 0, 0, w, h, null);
-        graphics.dispose();
-        int[] pixels = scaled.getRGB(0, 0, w, h, null, 0, w);
-        destination.setPixels(pixels, 0, w, 0, 0, w, h);
+        finally { graphics.dispose(); }
+        destination.setPixels(picture.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h);
     }
 
     @Implementation
