@@ -164,7 +164,8 @@ public abstract class Driver {
         fail("no item " + label + " in " + items);
     }
     void press(int button) { dialog().getButton(button).performClick(); settle(); }
-    void enter(String value) { ((EditText) shadowOf(dialog()).getView()).setText(value); press(AlertDialog.BUTTON_POSITIVE); }
+    EditText input() { return (EditText) shadowOf(dialog()).getView(); }
+    void enter(String value) { input().setText(value); press(AlertDialog.BUTTON_POSITIVE); }
     /** Chooses a document in the "Choose PDF" dialog that a tool opens. */
     void tool(String title, String document) { tap("Tools"); tap(title); item(document); }
 

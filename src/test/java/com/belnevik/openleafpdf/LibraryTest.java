@@ -25,7 +25,7 @@ import java.util.List;
 
 /** Home, import, browse, open with, the document menu, back and the stored library. */
 public class LibraryTest extends Driver {
-    List<String> stats() { int i = texts().indexOf("YOUR READING STATS"); return texts().subList(i + 1, i + 7); }
+    List<String> stats() { List<String> texts = texts(); int i = texts.indexOf("YOUR READING STATS"); return texts.subList(i + 1, i + 7); }
 
     @Test public void launchShowsTheEmptyHome() {
         for (String text : new String[]{"OPENLEAF  /  PDF", "Ready to Read", "⚙ Settings", "＋  Import PDFs", "CONTINUE READING", "All", "Books", "Notes", "No PDFs found.", "Home", "Library", "Tools"})

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.widget.EditText;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -108,7 +107,7 @@ public class ReaderTest extends Driver {
         tap("OCR");
         awaitDialog("Recognized text");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(text, ((EditText) shadowOf(dialog()).getView()).getText().toString());
+        assertEquals(text, input().getText().toString());
         tap("‹ Library");
         tool("🔍  OCR text extraction", "Blank.pdf");
         tap("OCR");

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
 
 import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -121,7 +120,7 @@ public class ToolsTest extends Driver {
         tap("📝  Text / notes / code → PDF");
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 150; i++) code.append("int line").append(i).append(" = ").append(i).append(";\n");
-        ((EditText) shadowOf(dialog()).getView()).setText(code);
+        input().setText(code);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Saved: Code notes.pdf", toast());
         try (PDDocument document = PDDocument.load(stored("Code notes.pdf"))) {
@@ -135,7 +134,7 @@ public class ToolsTest extends Driver {
         tap("Tools");
         tap("📁  Import text file");
         answer(Activity.RESULT_OK, uri("notes.txt"));
-        assertEquals("Line one\nLine two", ((EditText) shadowOf(dialog()).getView()).getText().toString());
+        assertEquals("Line one\nLine two", input().getText().toString());
         java.nio.file.Files.write(source("big.txt").toPath(), new byte[1_000_001]);
         tap("Tools");
         tap("📁  Import text file");
