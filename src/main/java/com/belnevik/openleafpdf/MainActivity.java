@@ -541,7 +541,8 @@ public class MainActivity extends Activity {
     void open(Doc doc) {
         closeReader();
         try {
-            renderer = new PdfRenderer(ParcelFileDescriptor.open(file(doc), ParcelFileDescriptor.MODE_READ_ONLY));
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file(doc), ParcelFileDescriptor.MODE_READ_ONLY);
+            try { renderer = new PdfRenderer(descriptor); } catch (Exception e) { descriptor.close(); throw e; }
             // total is refreshed from the real page count, and the stored page is clamped to the
             // valid range; for example a stored page 12 in a 10-page file becomes 9. Zoom resets
             // to 1500 for each document.
@@ -620,7 +621,7 @@ public class MainActivity extends Activity {
      * stays 0. The list add and save are posted to the UI thread because this runs on the io
      * thread.
      */
-    void register(Doc doc) { try (PdfRenderer document = new PdfRenderer(ParcelFileDescriptor.open(file(doc), ParcelFileDescriptor.MODE_READ_ONLY))) { doc.total = document.getPageCount(); } catch (Exception ignored) {} runOnUiThread(() -> { docs.add(doc); save(); }); }
+    void register(Doc doc) { try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file(doc), ParcelFileDescriptor.MODE_READ_ONLY); PdfRenderer document = new PdfRenderer(descriptor)) { doc.total = document.getPageCount(); } catch (Exception ignored) {} runOnUiThread(() -> { docs.add(doc); save(); }); }
 
     /**
      * Each tool card runs its action after the click animation. Split accepts "2-5" or a single

@@ -176,7 +176,8 @@ final class PdfOps {
 
     // Rebuilds the document from JPEG snapshots of each page.
     static void compress(File input, File output) throws IOException {
-        try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(input, ParcelFileDescriptor.MODE_READ_ONLY));
+        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(input, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(descriptor);
              PDDocument document = new PDDocument()) {
             for (int index = 0; index < renderer.getPageCount(); index++) {
                 int width;
