@@ -192,7 +192,7 @@ public abstract class Driver {
         throw new AssertionError("no document " + name);
     }
     File stored(String name) { return stored(doc(name)); }
-    File stored(MainActivity.Doc doc) { return new File(app.getFilesDir(), "documents/" + doc.id + ".pdf"); }
+    File stored(MainActivity.Doc doc) { return app.file(doc); }
     static byte[] bytes(File file) throws Exception { return java.nio.file.Files.readAllBytes(file.toPath()); }
     static String text(File file) throws Exception { try (PDDocument document = PDDocument.load(file)) { return new PDFTextStripper().getText(document); } }
     int pages(File file) throws Exception { try (PDDocument document = PDDocument.load(file)) { return document.getNumberOfPages(); } }
