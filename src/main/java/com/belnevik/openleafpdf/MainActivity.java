@@ -80,6 +80,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * Receives the text entered in an input dialog built by input().
@@ -326,11 +329,10 @@ public class MainActivity extends Activity {
     TextView text(String value, int size, int color, boolean bold) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return view; }
 
     /**
-     * Adds a full-width, wrap-height child (-1 and -2 are MATCH_PARENT and WRAP_CONTENT) with the
-     * given bottom gap.
+     * Adds a full-width, wrap-height child with the given bottom gap.
      */
     void add(LinearLayout parent, View child, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(bottomDp);
         parent.addView(child, params);
     }
@@ -339,7 +341,7 @@ public class MainActivity extends Activity {
      * Zero width with weight 1 makes siblings share the row equally, with 3 dp on each side.
      */
     void weight(LinearLayout parent, View child) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         params.setMargins(dp(3), 0, dp(3), 0);
         parent.addView(child, params);
     }
@@ -389,13 +391,13 @@ public class MainActivity extends Activity {
         LinearLayout stack = vertical();
         stack.addView(text("OPENLEAF  /  PDF", 11, accent, true));
         stack.addView(text(target.equals("Tools") ? "PDF Toolkit" : target.equals("Library") ? "Your Library" : "Ready to Read", 28, ink, true));
-        top.addView(stack, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(stack, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(button("⚙ Settings", false, this::settings));
         add(root, top, 14);
         // body is assigned inline here; tools(), statsCard(), continueCard() and showRows() all
         // add into it.
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setOverScrollMode(View.OVER_SCROLL_NEVER); scroll.addView(body = vertical());
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         if (target.equals("Tools")) tools();
         else {
             add(body, button("＋  Import PDFs", true, () -> pick(IMPORT, "application/pdf", true)), 14);
@@ -509,7 +511,7 @@ public class MainActivity extends Activity {
                 add(info, text(doc.name, 15, ink, true), 3); add(info, text(doc.kind + "  •  " + progress(doc) + "% read", 12, muted, false), 5);
                 // Tapping the badge or the info column opens the document, while the "⋯" button
                 // opens its menu instead.
-                ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(100); progressBar.setProgress(progress(doc)); info.addView(progressBar); row.addView(info, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(button("⋯", false, () -> docMenu(doc))); item.addView(row); info.setOnClickListener(v -> animateClick(v, () -> open(doc))); badge.setOnClickListener(v -> animateClick(v, () -> open(doc))); add(rows, item, 10);
+                ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(100); progressBar.setProgress(progress(doc)); info.addView(progressBar); row.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); row.addView(button("⋯", false, () -> docMenu(doc))); item.addView(row); info.setOnClickListener(v -> animateClick(v, () -> open(doc))); badge.setOnClickListener(v -> animateClick(v, () -> open(doc))); add(rows, item, 10);
             }
         }
         // The empty message appears when the filter or search hides every document, as well as
@@ -547,13 +549,13 @@ public class MainActivity extends Activity {
             // valid range; for example a stored page 12 in a 10-page file becomes 9. Zoom resets
             // to 1500 for each document.
             active = doc; doc.total = renderer.getPageCount(); pageIndex = Math.min(Math.max(0, doc.page), doc.total - 1); zoom = 1500; applyTheme(); base();
-            LinearLayout header = horizontal(); header.addView(button("‹ Library", false, () -> home(tab))); TextView title = text(doc.name, 16, ink, true); title.setPadding(dp(10), 0, dp(10), 0); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title, new LinearLayout.LayoutParams(0, -2, 1)); header.addView(button("⋯", false, this::readerMenu)); add(root, header, 10);
+            LinearLayout header = horizontal(); header.addView(button("‹ Library", false, () -> home(tab))); TextView title = text(doc.name, 16, ink, true); title.setPadding(dp(10), 0, dp(10), 0); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); header.addView(button("⋯", false, this::readerMenu)); add(root, header, 10);
             pageView = new ImageView(this); pageView.setAdjustViewBounds(true); pageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ScrollView verticalScroll = new ScrollView(this); verticalScroll.setFillViewport(true); verticalScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
             // A horizontal scroll inside a vertical one lets a zoomed page wider than the screen
             // pan both ways.
-            HorizontalScrollView horizontalScroll = new HorizontalScrollView(this); horizontalScroll.setFillViewport(true); horizontalScroll.addView(pageView, new FrameLayout.LayoutParams(-2, -1)); verticalScroll.addView(horizontalScroll, new FrameLayout.LayoutParams(-1, -2));
-            root.addView(verticalScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            HorizontalScrollView horizontalScroll = new HorizontalScrollView(this); horizontalScroll.setFillViewport(true); horizontalScroll.addView(pageView, new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT)); verticalScroll.addView(horizontalScroll, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            root.addView(verticalScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             // Tapping the page label asks for a one-based page number. Out-of-range numbers and
             // numbers that do not parse get separate toasts.
             pageLabel = text("", 14, ink, true); pageLabel.setGravity(Gravity.CENTER); pageLabel.setPadding(0, dp(4), 0, dp(4)); pageLabel.setOnClickListener(v -> prompt("Go to page", String.valueOf(pageIndex + 1), value -> { try { int page = Integer.parseInt(value) - 1; if (page >= 0 && page < renderer.getPageCount()) { pageIndex = page; render(); } else toast("Invalid page number"); } catch (Exception e) { toast("Enter a valid page number"); } })); add(root, pageLabel, 8);
@@ -582,7 +584,7 @@ public class MainActivity extends Activity {
             // The display width scales with zoom, with a floor of 180 dp. For example, a 1080 px
             // screen at density 3 with zoom 1850 gives (1080 − 108) × 1850 / 1500 ≈ 1199 px.
             int width = Math.max(dp(180), Math.round((getResources().getDisplayMetrics().widthPixels - dp(36)) * zoom / 1500f));
-            pageView.setLayoutParams(new FrameLayout.LayoutParams(width, -2));
+            pageView.setLayoutParams(new FrameLayout.LayoutParams(width, WRAP_CONTENT));
             if (previous != null) previous.recycle();
             // Every render saves the page and a fresh recent time, so reading position and order
             // persist on each page turn.
@@ -794,7 +796,7 @@ public class MainActivity extends Activity {
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         LinearLayout panel = vertical();
         scroll.addView(panel);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         add(panel,
                 button("Theme: " + prefs.getString("theme", "System"), false,
                         () -> new AlertDialog.Builder(this).setTitle("Appearance")
