@@ -404,9 +404,8 @@ public class MainActivity extends Activity {
             if (target.equals("Home")) { statsCard(); continueCard(); }
             LinearLayout filters = horizontal();
             String[] labels = {"All", "Books", "Notes"};
-            // Each chip copies its label into a per-iteration variable for the lambda and rebuilds
-            // the whole current tab with the new filter.
-            for (String item : labels) { String selected = item; TextView chip = button(item, item.equals(filter), () -> { filter = selected; home(tab); }); weight(filters, chip); }
+            // Each chip rebuilds the whole current tab with its label as the new filter.
+            for (String item : labels) { TextView chip = button(item, item.equals(filter), () -> { filter = item; home(tab); }); weight(filters, chip); }
             add(body, filters, 12);
             // The search box is filled from query so a rebuild keeps the typed text.
             EditText search = new EditText(this); search.setSingleLine(true); search.setTextColor(ink); search.setHintTextColor(muted); search.setHint("🔍  Search your PDFs"); search.setPadding(dp(16), dp(12), dp(16), dp(12)); search.setBackground(strokedShape(card, cardStroke, 1, 14)); search.setText(query); add(body, search, 14);
@@ -420,7 +419,6 @@ public class MainActivity extends Activity {
         nav.setPadding(dp(6), dp(6), dp(6), dp(6));
         String[] navItems = {"Home", "Library", "Tools"};
         for (String item : navItems) {
-            String selected = item;
             TextView navButton = text(item, 14, item.equals(target) ? onAccent : ink, true);
             navButton.setGravity(Gravity.CENTER);
             navButton.setMinHeight(dp(44));
@@ -428,7 +426,7 @@ public class MainActivity extends Activity {
             navButton.setBackground(shape(item.equals(target) ? accent : Color.TRANSPARENT, 14));
             // Each bottom tab rebuilds the screen through home(); the selected tab is drawn with
             // an accent fill.
-            navButton.setOnClickListener(v -> animateClick(v, () -> home(selected)));
+            navButton.setOnClickListener(v -> animateClick(v, () -> home(item)));
             weight(nav, navButton);
         }
         add(root, nav, 0);
@@ -480,7 +478,7 @@ public class MainActivity extends Activity {
         for (Doc doc : sorted()) if (doc.recent > 0) { recent = doc; break; }
         LinearLayout panel = panel(); add(panel, text("CONTINUE READING", 11, accent, true), 8);
         if (recent == null) add(panel, text("Your next chapter starts here. Import a PDF to begin.", 16, ink, true), 0);
-        else { add(panel, text(recent.name, 19, ink, true), 5); add(panel, text((progress(recent)) + "% complete  •  Page " + (recent.page + 1) + " of " + Math.max(1, recent.total), 13, muted, false), 10); Doc target = recent; add(panel, button("Resume reading →", true, () -> open(target)), 0); }
+        else { add(panel, text(recent.name, 19, ink, true), 5); add(panel, text(progress(recent) + "% complete  •  Page " + (recent.page + 1) + " of " + Math.max(1, recent.total), 13, muted, false), 10); Doc target = recent; add(panel, button("Resume reading →", true, () -> open(target)), 0); }
         add(body, panel, 16);
     }
 
@@ -660,7 +658,7 @@ public class MainActivity extends Activity {
     void openUrl(String url) {
         try {
             String finalUrl = url.startsWith("http://") || url.startsWith("https://") ? url : "https://" + url;
-            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(finalUrl)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl)));
         } catch (Exception e) {
             toast("Unable to open link");
         }
