@@ -731,7 +731,7 @@ public class MainActivity extends Activity {
      * image away mid-run. The complete listener closes the recognizer and recycles the copy on
      * both success and failure. Blank results get a toast instead of the dialog.
      */
-    void ocrPage() { if (pageBitmap == null) return; Bitmap copy = pageBitmap.copy(Bitmap.Config.ARGB_8888, false); TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS); toast("Recognizing text…"); recognizer.process(InputImage.fromBitmap(copy, 0)).addOnSuccessListener(result -> { String body = result.getText(); if (body.trim().isEmpty()) toast("No Latin-script text detected"); else new AlertDialog.Builder(this).setTitle("Recognized text").setMessage(body).setNegativeButton("Close", null).setNeutralButton("Copy", (d, w) -> ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("OCR", body))).setPositiveButton("Create PDF", (d, w) -> editor(body, false)).show(); }).addOnFailureListener(e -> toast("OCR failed: " + e.getMessage())).addOnCompleteListener(task -> { recognizer.close(); copy.recycle(); }); }
+    void ocrPage() { if (pageBitmap == null) return; Bitmap copy = pageBitmap.copy(Bitmap.Config.ARGB_8888, false); TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS); toast("Recognizing text…"); recognizer.process(InputImage.fromBitmap(copy, 0)).addOnSuccessListener(result -> { String recognized = result.getText(); if (recognized.trim().isEmpty()) toast("No Latin-script text detected"); else new AlertDialog.Builder(this).setTitle("Recognized text").setMessage(recognized).setNegativeButton("Close", null).setNeutralButton("Copy", (d, w) -> ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("OCR", recognized))).setPositiveButton("Create PDF", (d, w) -> editor(recognized, false)).show(); }).addOnFailureListener(e -> toast("OCR failed: " + e.getMessage())).addOnCompleteListener(task -> { recognizer.close(); copy.recycle(); }); }
     /**
      * Like derive() but with a fixed "Notes" kind and a name built from the label; a failure
      * deletes the partial file.
@@ -759,9 +759,9 @@ public class MainActivity extends Activity {
                         create("Code notes", out -> PdfOps.text(code, out, Typeface.MONOSPACE));
                 })
                 .setPositiveButton("Create PDF", (d, w) -> {
-                    String structuredNotes = input.getText().toString();
-                    if (!structuredNotes.trim().isEmpty())
-                        create("Text notes", out -> PdfOps.text(structuredNotes, out, customFont()));
+                    String notes = input.getText().toString();
+                    if (!notes.trim().isEmpty())
+                        create("Text notes", out -> PdfOps.text(notes, out, customFont()));
                 })
                 .show();
     }
